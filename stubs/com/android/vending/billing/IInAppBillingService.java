@@ -1,0 +1,31 @@
+// Play Store billing stand-in (see README.md).
+package com.android.vending.billing;
+
+import android.os.*;
+
+public interface IInAppBillingService extends IInterface {
+	int isBillingSupported(int apiVersion, String packageName, String type);
+
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle);
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken);
+
+	abstract class Stub extends Binder implements IInAppBillingService {
+		public Stub() {
+			attachInterface(this, "IInAppBillingService");
+		}
+
+		public static IInAppBillingService asInterface(IBinder binder) {
+			return (IInAppBillingService) binder.queryLocalInterface("IInAppBillingService");
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
+}

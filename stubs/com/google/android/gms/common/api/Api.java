@@ -1,0 +1,5 @@
+// Play Games stand-in (see README.md).
+package com.google.android.gms.common.api;
+
+public final class Api {
+}

@@ -1,0 +1,6 @@
+// Play Games stand-in (see README.md).
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+	void onResult(R result);
+}

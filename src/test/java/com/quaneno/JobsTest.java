@@ -105,6 +105,7 @@ public class JobsTest {
 		assertEquals(LISTED, calls);
 		Intent paid = buyAndPay(inApp, "coins");
 		inApp.destroy();
+		assertEquals(1, shadowOf(game.getApplication()).getUnboundServiceConnections().size());
 		assertFalse(inApp.handleActivityResult(23456, RESULT_OK, paid));
 		start(true);
 		assertEquals("nativeUpdated(coins, $0.99, Coins to spend, true)", calls.get(2));
@@ -152,6 +153,7 @@ public class JobsTest {
 		InApp signed = start(true);
 		calls.clear();
 		signed.buySku("coins", "");
+		assertFalse(signed.handleActivityResult(5001, RESULT_CANCELED, null));
 		signed.handleActivityResult(23456, RESULT_CANCELED, null);
 		unsigned.handleActivityResult(23456, RESULT_OK, buyAndPay(unsigned, "coins"));
 		Intent paid = buyAndPay(signed, "gems");

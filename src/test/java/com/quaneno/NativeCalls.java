@@ -8,17 +8,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.*;
 
-/** The engine's native side (robolectric.properties installs the shadows): records each native call. */
+/** The engine's native side: shadows, installed by robolectric.properties, that record and print each call. */
 public class NativeCalls {
 	public static final List<String> calls = new ArrayList<>();
-	public static boolean print;
 
 	static void record(String name, Object... args) {
 		String list = Arrays.toString(args);
 		calls.add(name + "(" + list.substring(1, list.length() - 1) + ")");
-		if (print) {
-			System.out.println(calls.get(calls.size() - 1));
-		}
+		System.out.println(calls.get(calls.size() - 1));
 	}
 
 	@Implements(GameCenterActivity.class)

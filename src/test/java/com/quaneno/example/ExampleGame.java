@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.*;
 
 import com.android.vending.billing.InAppBillingService;
-import com.quaneno.NativeCalls;
 import com.quaneno.gamecenter.GameCenterActivity;
 import com.quaneno.inapp.InApp;
 
@@ -49,7 +48,6 @@ public class ExampleGame {
 
 	@Test
 	public void play() throws Exception {
-		NativeCalls.print = true;
 		Game game = Robolectric.buildActivity(Game.class).setup().get();
 		InAppBillingService playStore = install(new InAppBillingService(game));
 		game.login();

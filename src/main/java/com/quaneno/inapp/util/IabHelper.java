@@ -11,6 +11,7 @@ import java.security.*;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 public class IabHelper {
 	public interface OnIabSetupFinishedListener {
@@ -102,7 +103,7 @@ public class IabHelper {
 			result = new IabResult(-1005, "User cancelled");
 		}
 		else if (data == null) {
-			result = new IabResult(-1002, "Null data in purchase result");
+			result = new IabResult(-1002, "Null data");
 		}
 		else if (resultCode == Activity.RESULT_OK && data.getIntExtra("RESPONSE_CODE", 0) == 0) {
 			purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
@@ -127,13 +128,9 @@ public class IabHelper {
 				result(() -> mService.consumePurchase(3, mPackageName, purchase.getToken()), "Consuming " + purchase.getSku())));
 	}
 
-	private interface Call {
-		int response() throws Exception;
-	}
-
-	private static IabResult result(Call call, String message) {
+	private static IabResult result(Callable<Integer> call, String message) {
 		try {
-			return new IabResult(call.response(), message);
+			return new IabResult(call.call(), message);
 		}
 		catch (Exception e) {
 			return new IabResult(-1001, e.toString());

@@ -159,11 +159,14 @@ public class IabHelper {
 		Bundle query = new Bundle();
 		query.putStringArrayList("ITEM_ID_LIST", skus);
 		Bundle details = mService.getSkuDetails(3, mPackageName, "inapp", query);
-		for (String json : details.getStringArrayList("DETAILS_LIST")) {
-			SkuDetails skuDetails = new SkuDetails(json);
-			inventory.mSkuMap.put(skuDetails.getSku(), skuDetails);
+		response = details.getInt("RESPONSE_CODE");
+		if (response == 0) {
+			for (String json : details.getStringArrayList("DETAILS_LIST")) {
+				SkuDetails skuDetails = new SkuDetails(json);
+				inventory.mSkuMap.put(skuDetails.getSku(), skuDetails);
+			}
 		}
-		return details.getInt("RESPONSE_CODE");
+		return response;
 	}
 
 	/** Null unless signature is the SHA1withRSA signature of data under the public key. */

@@ -112,14 +112,11 @@ public class InApp {
 	    	SkuDetails skuDetails= inventory.getSkuDetails(sku);
 	    	if (skuDetails != null)
 	    	{
-	    		String productId = sku;
-	    		String itemType = skuDetails.getType();
 	    		String price = skuDetails.getPrice();
-	    		String title = skuDetails.getTitle();
 	    		String description = skuDetails.getDescription();
     			// An owned SKU without details is stored in the map but not reported to native
     			// code.
-    			nativeUpdated(productId, price, description, isPurchased);
+    			nativeUpdated(sku, price, description, isPurchased);
 	    	}
   	    }
   	 }
@@ -337,23 +334,19 @@ public class InApp {
 
 	private String getUniqId()
 	{
-	    String result = "";
 	    String android_id = android.provider.Settings.Secure.getString(((Activity) mContext).getContentResolver(),  
 	    		android.provider.Settings.Secure.ANDROID_ID);
 	    // The fields are joined without separators. For example, model "M1", release "9",
 	    // manufacturer "Mk" and id "a1b2" give "M19Mka1b2", and sku "coins" then gives the payload
 	    // "coinsM19Mka1b2".
-	    result = android.os.Build.MODEL + android.os.Build.VERSION.RELEASE + android.os.Build.MANUFACTURER +  
+	    return android.os.Build.MODEL + android.os.Build.VERSION.RELEASE + android.os.Build.MANUFACTURER +  
 	    	android_id;
-	    return result;
 	}
 
 	// Returns "sku" + UniqId
 	private String getPayload(String sku)
 	{
-		String uniqId = getUniqId();
-		String payload = sku + uniqId;	
-		return payload;
+		return sku + getUniqId();
 	}
 	
 	// Verifies transaction uniqId

@@ -239,8 +239,8 @@ public class InApp {
 	    	String payload = getPayload(productId);
 	    	
 	        Log.d(mPackageName, "buySku: " + productId);
-	        // mContext must be an Activity. A failed cast, here or in getPayload, is caught and
-	        // reported as a non-cancelled failure.
+	        // mContext must be an Activity. A failed cast is caught and reported as a non-cancelled
+	        // failure.
 	        mHelper.launchPurchaseFlow((Activity) mContext, productId, RC_REQUEST,
 	        		mPurchaseFinishedListener, payload);
 	    }
@@ -334,7 +334,7 @@ public class InApp {
 
 	private String getUniqId()
 	{
-	    String android_id = android.provider.Settings.Secure.getString(((Activity) mContext).getContentResolver(),  
+	    String android_id = android.provider.Settings.Secure.getString(mContext.getContentResolver(),  
 	    		android.provider.Settings.Secure.ANDROID_ID);
 	    // The fields are joined without separators. For example, model "M1", release "9",
 	    // manufacturer "Mk" and id "a1b2" give "M19Mka1b2", and sku "coins" then gives the payload

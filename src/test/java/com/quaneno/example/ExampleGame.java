@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** The example: the host's part, which the tests share, and jobs called as the engine would. */
+/** The example: the host's part, which the tests share, and calls made as the engine would. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
 	public static class Game extends GameCenterActivity {

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class PlayGamesAndBillingTest {
 	private static final List<String> LISTED = List.of("nativeUpdated(coins, $0.99, Coins to spend, false)",
 			"nativeUpdated(gems, $1.99, Gems to spend, false)");
 

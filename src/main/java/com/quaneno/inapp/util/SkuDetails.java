@@ -13,16 +13,8 @@ public class SkuDetails {
 		return mObject.optString("productId");
 	}
 
-	public String getType() {
-		return mObject.optString("type");
-	}
-
 	public String getPrice() {
 		return mObject.optString("price");
-	}
-
-	public String getTitle() {
-		return mObject.optString("title");
 	}
 
 	public String getDescription() {
